@@ -1,0 +1,15 @@
+package com.google.android.gms.common;
+
+final class zzc$zzcc$2 extends zzc.zzc_2
+{
+    zzc$zzcc$2(byte[] bytes)
+    {
+        super(bytes);
+    }
+
+    @Override
+    protected final byte[] zznr()
+    {
+        return zzc.zza.zzbX("");
+    }
+}

@@ -1,0 +1,12 @@
+package com.google.android.gms.common;
+
+final class zzc$zzcj$1 extends zzc.zzc_2 {
+	zzc$zzcj$1(byte[] bytes) {
+		super(bytes);
+	}
+
+	@Override
+	protected final byte[] zznr() {
+		return zzc.zza.zzbX("");
+	}
+}

@@ -1,0 +1,13 @@
+package com.google.android.gms.common;
+
+final class zzc$zzcz$2 extends zzc.zzc_2 {
+    zzc$zzcz$2(byte[] bytes) {
+        super(bytes);
+    }
+
+    @Override
+    protected final byte[] zznr() {
+        return zzc.zza.zzbX("");
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.google.android.gms.common;
+
+final class zzc$zzd$1 extends zzc.zzc_2 {
+    zzc$zzd$1(byte[] bytes) {
+        super(bytes);
+    }
+
+    @Override
+    protected final byte[] zznr() {
+        return zzc.zza.zzbX("");
+    }
+
+}
