@@ -29,9 +29,8 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.d;
-import com.afollestad.materialdialogs.f;
-import com.github.a.a.k;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.google.android.gms.analytics.HitBuilders;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -45,6 +44,7 @@ import net.soldavia.selfielapse.db.DatabaseHelper;
 import net.soldavia.selfielapse.db.Photo;
 import net.soldavia.selfielapse.db.Project;
 import net.soldavia.selfielapse.preferences.preferences.PrefHandler;
+import net.soldavia.selfielapse.util.FileIOHelper;
 import net.soldavia.selfielapse.util.TrackingHelper;
 
 public class CameraActivity extends Activity {
@@ -83,9 +83,9 @@ public class CameraActivity extends Activity {
     private static int cameraId = 0;
     private Bitmap lastImage = null;
     private int counter = 0;
-    private k showCaseView = null;
+    private ShowcaseView showCaseView = null;
     private View root;
-    protected f progressDialog;
+    protected MaterialDialog progressDialog;
     boolean useFirstForOverlay = false;
     private TrackingHelper trackingHelper;
 
@@ -177,12 +177,12 @@ public class CameraActivity extends Activity {
         if (PrefHandler.isShowCameraHelp(CameraActivity.this)) {
             // The help showcase is shown once, and the preference is cleared right away so it
             // never returns.
-            this.showCaseView = new k.a_2(this)
-                    .a(getString(R.string.showcase_camera_title))
-                    .b(getString(R.string.showcase_camera_help))
-                    .b().a(true).a(R.style.ShowcaseView_sl).a();
+            this.showCaseView = new ShowcaseView.Builder(this)
+                    .setContentTitle(getString(R.string.showcase_camera_title))
+                    .setContentText(getString(R.string.showcase_camera_help))
+                    .hideOnTouchOutside().setStyle(R.style.ShowcaseView_sl).build();
 
-            showCaseView.c();
+            showCaseView.show();
             PrefHandler.setShowCameraHelp(false, CameraActivity.this);
         }
         useFirstForOverlay = PrefHandler.isFirstAsOverlay(this);
@@ -316,8 +316,8 @@ public class CameraActivity extends Activity {
         super.onPause();
         // The showcase is hidden before the camera goes away, so it is not left over the released
         // preview.
-        if (showCaseView != null && showCaseView.d()) {
-            showCaseView.b();
+        if (showCaseView != null && showCaseView.isShowing()) {
+            showCaseView.hide();
         }
         if (mOrientationEventListener != null) {
             mOrientationEventListener.disable();
@@ -396,7 +396,7 @@ public class CameraActivity extends Activity {
             return;
         }
         try {
-            lastImage = d.a(bitmapFileDomain.getImageFile(p), previewFrame.getWidth(), previewFrame.getHeight());
+            lastImage = FileIOHelper.decodeScaledBitmap(bitmapFileDomain.getImageFile(p), previewFrame.getWidth(), previewFrame.getHeight());
             if (lastImage != null) {
                 float aspectRatio = (float) lastImage.getWidth() / (float) lastImage.getHeight();
                 Matrix matrix = new Matrix();
@@ -492,14 +492,13 @@ public class CameraActivity extends Activity {
                 storeCameraPictureSuccess(true);
             }
         });
-        // onDismissed runs whenever the snackbar closes, including after the "no" action. A
-        // rejected photo therefore also reaches assignPhotoToProject, and
-        // storeCameraPictureSuccess runs a second time from there.
+        // onDismissed runs whenever the snackbar closes. After the "no" action the photo is
+        // already removed, so only the other dismissals (timeout, swipe, ...) assign it.
         snackbar.setCallback(new Snackbar.Callback() {
             @Override
             public void onDismissed(Snackbar snackbar, int event) {
                 super.onDismissed(snackbar, event);
-                assignPhotoToProject(photo, aspectRatio);
+                if (event != DISMISS_EVENT_ACTION) assignPhotoToProject(photo, aspectRatio);
             }
         });
         snackbar.show();

@@ -1,6 +1,6 @@
 package net.soldavia.selfielapse;
 
-import a.a.a.a_2;
+import hotchemi.android.rate.AppRate;
 
 import android.content.Context;
 import android.content.Intent;
@@ -21,10 +21,9 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.d;
-import com.afollestad.materialdialogs.f;
-import com.github.a.a.a.c;
-import com.github.a.a.k;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.analytics.HitBuilders;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -37,6 +36,7 @@ import net.soldavia.selfielapse.db.DatabaseHelper;
 import net.soldavia.selfielapse.db.Project;
 import net.soldavia.selfielapse.preferences.preferences.PrefHandler;
 import net.soldavia.selfielapse.util.CameraPermissionHandler;
+import net.soldavia.selfielapse.util.FileIOHelper;
 import net.soldavia.selfielapse.util.StartupHandler;
 import net.soldavia.selfielapse.util.TrackingHelper;
 import net.soldavia.selfielapse.widgets.AboutDialogBuilder;
@@ -57,8 +57,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     protected GridView gridview;
     TrackingHelper trackingHelper;
     private InterstitialAd mInterstitialAd;
-    private f progressDialog = null;
-    private k showCaseView = null;
+    private MaterialDialog progressDialog = null;
+    private ShowcaseView showCaseView = null;
 
     private StartupHandler startupHandler;
 
@@ -114,8 +114,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         // The welcome showcase is anchored on buttonPlus and only appears when there are no
         // projects yet.
         if (adapter.isEmpty()) {
-            c target = new c(R.id.buttonPlus, this);
-            new k.a_2(this).a(target).a(getString(R.string.showcase_welcome)).b(getString(R.string.showcase_first)).b().a(true).a(R.style.ShowcaseView_sl).a();
+            ViewTarget target = new ViewTarget(R.id.buttonPlus, this);
+            new ShowcaseView.Builder(this).setTarget(target).setContentTitle(getString(R.string.showcase_welcome)).setContentText(getString(R.string.showcase_first)).hideOnTouchOutside().setStyle(R.style.ShowcaseView_sl).build();
 
         }
         startupHandler.end();
@@ -126,21 +126,21 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId(getString(R.string.ad_unit));
 
-        a_2.a((Context) this)
-                .b(4)
-                .a(6)
-                .c(1)
-                .a(true)
-                .b(false)
+        AppRate.with((Context) this)
+                .setInstallDays(4)
+                .setLaunchTimes(6)
+                .setRemindInterval(1)
+                .setShowLaterButton(true)
+                .setDebug(false)
                         // add listener
-                .a(new a.a.a.f() {
+                .setOnClickButtonListener(new hotchemi.android.rate.OnClickButtonListener() {
                     @Override
                     public void onClickButton(int which) {
                         Log.d(MainActivity.class.getName(), Integer.toString(which));
                     }
                 })
-                .a();
-        a_2.a(this);
+                .monitor();
+        AppRate.showRateDialogIfMeetsConditions(this);
 
     }
 
@@ -154,8 +154,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
     @Override
     public void onPause() {
-        if (showCaseView != null && showCaseView.d()) {
-            showCaseView.b();
+        if (showCaseView != null && showCaseView.isShowing()) {
+            showCaseView.hide();
         }
         super.onPause();
     }
@@ -164,11 +164,11 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
      * Asks for a project name, stores the new project, then opens the camera for it.
      */
     public void buttonPlus() {
-        d dialogBuilder = new d(this);
+        MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this);
         EditText nameInput = new EditText(this);
-        dialogBuilder.a(R.string.enter_project_name).a(nameInput, false).a(true).c(R.string.ok).d(R.string.cancel).a(new f.a_2() {
+        dialogBuilder.title(R.string.enter_project_name).customView(nameInput, false).cancelable(true).positiveText(R.string.ok).negativeText(R.string.cancel).callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void onPositive(f dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 super.onPositive(dialog);
 
                 Project project = new Project();
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 cameraPermissionHandler.checkPermissionAndStartCameraActivity(intent);
             }
         });
-        dialogBuilder.c();
+        dialogBuilder.show();
 
     }
 
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     }
 
     public void showAbout() {
-        new AboutDialogBuilder(this).build().c();
+        new AboutDialogBuilder(this).build().show();
     }
 
     /**
@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
     /**
      * The dialog is opened before createBackup. MainActivity_ overrides createBackup to hand it to
-     * b.a.a.a_2.a.
+     * BackgroundExecutor.execute.
      */
     public void backup() {
         launchProgressDialog(getString(R.string.backup), true);
@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
         // The database copy is attempted even when external storage is not writable. Only the
         // files-folder copy is guarded by canWrite.
-        d.d(databaseFile.getAbsolutePath(), externalDbFile.getAbsolutePath());
+        FileIOHelper.copyFile(databaseFile.getAbsolutePath(), externalDbFile.getAbsolutePath());
         if (externalStorage.canWrite()) {
             storageFolder.copyDirectory(internalFilesFolder, internalDBFolder);
         }
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             File internalDatabaseFile = getDatabasePath(storageFolder.label);
             File externalDbFile = new File(externalFilesFolder.getAbsolutePath() + File.separator + internalDatabaseFile.getName());
 
-            d.d(externalDbFile.getAbsolutePath(), internalDatabaseFile.getAbsolutePath());
+            FileIOHelper.copyFile(externalDbFile.getAbsolutePath(), internalDatabaseFile.getAbsolutePath());
             storageFolder.copyDirectory(internalDBFolder, internalFilesFolder);
 
             File internalAppFolder = getFilesDir();
@@ -340,9 +340,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         if (content == null) {
             content = "Waiting...";
         }
-        d builder = new d(this);
-        builder.a(R.string.app_name).b((CharSequence) content).a(true, 0).a(indeterminate);
-        progressDialog = builder.b();
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.title(R.string.app_name).content((CharSequence) content).progress(true, 0).cancelable(indeterminate);
+        progressDialog = builder.build();
         progressDialog.show();
 
     }

@@ -15,18 +15,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
-import b.a.a.b.a_2;
-import b.a.a.b.b_2;
-import b.a.a.b.c;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Binds views and the menu for MainActivity. It also sends createBackup and restoreBackup through
- * b.a.a.a_2.a.
+ * BackgroundExecutor.execute.
  */
 public final class MainActivity_ extends MainActivity
-        implements a_2, b_2 {
+        implements HasViews, OnViewChangedListener {
 
-    private final c onViewChangedNotifier_ = new c();
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -34,36 +34,44 @@ public final class MainActivity_ extends MainActivity
 
         // onViewChangedNotifier_ is made current only while init_ and super.onCreate run. The
         // previous one is put back afterwards.
-        c previousNotifier = c.a(onViewChangedNotifier_);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        c.a(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
         // This binds the views and calls init, so init runs inside onCreate, after the layout
         // exists.
         setContentView(R.layout.activity_main);
     }
 
     private void init_(Bundle savedInstanceState) {
-        c.a((b_2) this);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
     }
 
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
         // Each setContentView variant rebinds the views and runs init again.
-        onViewChangedNotifier_.a((a_2) this);
+        onViewChangedNotifier_.notifyViewChanged((HasViews) this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        onViewChangedNotifier_.a((a_2) this);
+        onViewChangedNotifier_.notifyViewChanged((HasViews) this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        onViewChangedNotifier_.a((a_2) this);
+        onViewChangedNotifier_.notifyViewChanged((HasViews) this);
+    }
+
+    /**
+     * The platform's findViewById is generic; HasViews asks for this plain form.
+     */
+    @Override
+    public View findViewById(int id) {
+        return super.findViewById(id);
     }
 
     public static IntentBuilder_ intent(Context context) {
@@ -80,16 +88,16 @@ public final class MainActivity_ extends MainActivity
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // While b.a.a.a_2.b_2.a() is below 5, the first back press also calls onBackPressed before
+        // While the SDK level is below 5, the first back press also calls onBackPressed before
         // the default key handling.
-        if (b.a.a.a_2.b_2.a() < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+        if (org.androidannotations.api.SdkVersionHelper.getSdkInt() < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             onBackPressed();
         }
         return super.onKeyDown(keyCode, event);
     }
 
     @Override
-    public void onViewChanged(a_2 hasViews) {
+    public void onViewChanged(HasViews hasViews) {
         toolbar = (Toolbar) hasViews.findViewById(R.id.toolbarMain);
         buttonPlus = (FloatingActionButton) hasViews.findViewById(R.id.buttonPlus);
         gridview = (GridView) hasViews.findViewById(R.id.gridview);
@@ -145,7 +153,7 @@ public final class MainActivity_ extends MainActivity
     public void createBackup() {
         // A Throwable from the backup goes to the default uncaught exception handler instead of
         // being swallowed.
-        b.a.a.a_2.a(new b.a.a.a_2.a_3("", 0, "") {
+        org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
 
             @Override
             public void execute() {
@@ -164,7 +172,7 @@ public final class MainActivity_ extends MainActivity
     public void restoreBackup() {
         // restoreBackup already catches Throwable itself. This handler only sees what escapes that
         // catch.
-        b.a.a.a_2.a(new b.a.a.a_2.a_3("", 0, "") {
+        org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
 
             @Override
             public void execute() {
@@ -180,7 +188,7 @@ public final class MainActivity_ extends MainActivity
     }
 
     public static class IntentBuilder_
-            extends b.a.a.a.a_2<IntentBuilder_> {
+            extends org.androidannotations.api.builder.ActivityIntentBuilder<IntentBuilder_> {
 
         private Fragment fragment_;
         private android.support.v4.app.Fragment fragmentSupport_;

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.ac;
+import com.squareup.picasso.Picasso;
 import com.j256.ormlite.stmt.QueryBuilder;
 
 import java.io.File;
@@ -201,9 +201,9 @@ public class PhotoAdapter extends BaseAdapter {
         // The stored thumbnail is used if present, otherwise the avatar drawable. Both are sized
         // to previewsize.
         if (thumbnailFile.exists()) {
-            ac.a(context).a(thumbnailFile).a(R.dimen.previewsize, R.dimen.previewsize).b().a(thumbnail);
+            Picasso.with(context).load(thumbnailFile).resizeDimen(R.dimen.previewsize, R.dimen.previewsize).centerCrop().into(thumbnail);
         } else {
-            ac.a(context).a(R.drawable.avatar).a(R.dimen.previewsize, R.dimen.previewsize).b().a(thumbnail);
+            Picasso.with(context).load(R.drawable.avatar).resizeDimen(R.dimen.previewsize, R.dimen.previewsize).centerCrop().into(thumbnail);
         }
 
 

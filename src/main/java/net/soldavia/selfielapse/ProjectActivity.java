@@ -34,11 +34,8 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import b.b.a.b_2;
-
-import com.afollestad.materialdialogs.d;
-import com.afollestad.materialdialogs.f;
-import com.github.a.a.k;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -84,14 +81,16 @@ import org.androidannotations.annotations.OptionsItem;
 import org.androidannotations.annotations.OptionsMenu;
 import org.androidannotations.annotations.ViewById;
 
+import org.joda.time.DateTime;
+
 /**
  * Screen for one project, identified by projectId: shows its photos grouped by month, builds an
  * mp4 or gif from them, and manages sharing, the reminder alarm and deletion. Leaving goes through
  * finish(), which stores the chosen resolution and frame rate and may first show an interstitial
  * ad.
  */
-@EActivity(R.layout.projects)
-@OptionsMenu(R.menu.project)
+@EActivity(R.layout.activity_project)
+@OptionsMenu(R.menu.menu_project)
 public class ProjectActivity extends AppCompatActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
 
     public static final String TRANSITION_NAME = "image";
@@ -111,17 +110,17 @@ public class ProjectActivity extends AppCompatActivity implements ActivityCompat
     AdHandlerInterface adHandler;
     AlarmManagerBroadcastReceiver alarmManagerReceiver;
     DateFormat tf;
-    @ViewById(R.id.toolbar)
+    @ViewById(R.id.toolbarProject)
     Toolbar toolbar;
     @ViewById(R.id.drawer_layout)
     protected DrawerLayout mDrawerLayout;
-    @ViewById(R.id.textEditName)
+    @ViewById(R.id.editName)
     protected EditText editName;
     @ViewById(R.id.textButtonShareVideo)
     protected Button textButtonShareVideo;
     @ViewById(R.id.textButtonPlayVideo)
     protected Button textButtonPlayVideo;
-    @ViewById(R.id.textButtonPlayVideoExtern)
+    @ViewById(R.id.textButtonPlayVideoExternal)
     protected Button textButtonPlayVideoExternal;
     @ViewById(R.id.textButtonPlayGif)
     protected Button textButtonPlayGif;
@@ -129,19 +128,19 @@ public class ProjectActivity extends AppCompatActivity implements ActivityCompat
     protected Button textButtonShareGif;
     @ViewById(R.id.textButtonCreateGif)
     protected Button textButtonCreateGif;
-    @ViewById(R.id.radio0)
+    @ViewById(R.id.radioFullHD)
     protected RadioButton radioFullHD;
-    @ViewById(R.id.radio1)
+    @ViewById(R.id.radioHDReady)
     protected RadioButton radioHDReady;
-    @ViewById(R.id.frameRatePicker)
+    @ViewById(R.id.pickerFrameRate)
     protected NumberPicker pickerFrameRate;
-    @ViewById(R.id.radio2)
+    @ViewById(R.id.radioSD)
     protected RadioButton radioSD;
-    @ViewById(R.id.always_first)
+    @ViewById(R.id.previewAlwaysFirst)
     protected CheckBox alwaysFirstCheckBox;
     @ViewById(R.id.reverse)
     protected CheckBox reverse;
-    @ViewById(R.id.stabilize_image)
+    @ViewById(R.id.stabilize)
     protected CheckBox stabilizeCheckBox;
     @ViewById(R.id.buttonPlus)
     protected FloatingActionButton buttonPlus;
@@ -149,7 +148,7 @@ public class ProjectActivity extends AppCompatActivity implements ActivityCompat
     protected FloatingActionButton buttonVideo;
     @ViewById(R.id.buttonDeleteAlarm)
     protected Button buttonDeleteAlarm;
-    @ViewById(R.id.alarmText)
+    @ViewById(R.id.alarmTextView)
     protected TextView alarmTextView;
     @ViewById(R.id.buttonPlay)
     protected FloatingActionButton buttonPlay;
@@ -163,12 +162,12 @@ public class ProjectActivity extends AppCompatActivity implements ActivityCompat
     protected int projectId;
     @Extra(EXTRA_CREATE_VIDEO)
     protected boolean createVideo;
-    protected f progressDialog;
+    protected MaterialDialog progressDialog;
 
     ArrayList<a_2.a_3> sections = new ArrayList<>();
     a_2 simpleSectionedGridAdapter = null;
     private DatabaseHelper databaseHelper = null;
-    private k showCaseView = null;
+    private ShowcaseView showCaseView = null;
     private CameraPermissionHandler cameraPermissionHandler = new CameraPermissionHandler(
             ProjectActivity.this);
     /**
@@ -280,12 +279,12 @@ public class ProjectActivity extends AppCompatActivity implements ActivityCompat
             // The project help overlay appears once; the preference is cleared straight away, so
             // it does not return even if dismissed in onPause.
             if (PrefHandler.isShowProjectHelp(this)) {
-                showCaseView = new k.a_2(this)
-                        .a(getString(R.string.showcase_project_title))
-                        .b(getString(R.string.showcase_project_help))
-                        .b().a(
-                        true).a(R.style.ShowcaseView_sl).a();
-                showCaseView.c();
+                showCaseView = new ShowcaseView.Builder(this)
+                        .setContentTitle(getString(R.string.showcase_project_title))
+                        .setContentText(getString(R.string.showcase_project_help))
+                        .hideOnTouchOutside()
+                        .setStyle(R.style.ShowcaseView_sl).build();
+                showCaseView.show();
                 PrefHandler.setShowProjectHelp(false, this);
             }
 
@@ -318,9 +317,9 @@ public class ProjectActivity extends AppCompatActivity implements ActivityCompat
 
     /**
      * Rebuilds the month headers for the grid. Each header holds the index of the first photo of a
-     * run with the same month. For example, photos from March, March, February give headers at 0
-     * (March) and 2 (February). Only the month is compared, so two neighbouring photos from March
-     * of different years still share one header.
+     * run with the same month and year. For example, photos from March, March, February give
+     * headers at 0 (March) and 2 (February); neighbouring photos from March of different years get
+     * a header each.
      */
     private void refreshSections() {
         SimpleDateFormat sdf = new SimpleDateFormat("LLLL", Locale.getDefault());
@@ -329,16 +328,16 @@ public class ProjectActivity extends AppCompatActivity implements ActivityCompat
         int section = -1;
         int counter = 0;
 
-        // a new header starts whenever the month changes between neighbouring photos
+        // a new header starts whenever the month or the year changes between neighbouring photos
         List<Photo> photos = getPhotoList(project, !adapter.isSortAsc());
         for (Photo photo : photos) {
-            b_2 date = new b_2(photo.getCreationDate());
-            int month = date.d().C().a(date.c());
-            int year = date.f();
-            if (month != section) {
+            DateTime date = new DateTime(photo.getCreationDate());
+            int month = date.getChronology().monthOfYear().get(date.getMillis());
+            int year = date.getYear();
+            if (year * 12 + month != section) {
                 sections.add(new a_2.a_3(counter, sdf.format(photo.getCreationDate()).toString() + " " + year));
             }
-            section = month;
+            section = year * 12 + month;
             counter++;
         }
 
@@ -431,8 +430,8 @@ public class ProjectActivity extends AppCompatActivity implements ActivityCompat
     @Override
     protected void onPause() {
         // The showcase overlay is hidden when the activity pauses.
-        if (showCaseView != null && showCaseView.d()) {
-            showCaseView.b();
+        if (showCaseView != null && showCaseView.isShowing()) {
+            showCaseView.hide();
         }
         super.onPause();
     }
@@ -644,19 +643,19 @@ public class ProjectActivity extends AppCompatActivity implements ActivityCompat
         return databaseHelper;
     }
 
-    @OptionsItem(R.id.delete)
+    @Click(R.id.buttonDeleteProject)
     public void buttonDeleteProject() {
         // Deletion runs only after a positive answer in the confirmation dialog.
-        new d(this).a(R.string.project_delete).b(R.string.are_you_sure)
-                .c(R.string.yes).d(R.string.no).b(true)
-                .a(new f.a_2() {
+        new MaterialDialog.Builder(this).title(R.string.project_delete).content(R.string.are_you_sure)
+                .positiveText(R.string.yes).negativeText(R.string.no).autoDismiss(true)
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void onPositive(f m) {
+                    public void onPositive(MaterialDialog m) {
                         deleteProject();
                         super.onPositive(m);
                     }
 
-                }).c();
+                }).show();
     }
 
     @Click(R.id.textButtonCreateVideo)
@@ -669,7 +668,7 @@ public class ProjectActivity extends AppCompatActivity implements ActivityCompat
         buttonPlay();
     }
 
-    @Click(R.id.textButtonPlayVideoExtern)
+    @Click(R.id.textButtonPlayVideoExternal)
     public void textButtonPlayVideoExternal() {
         String videoFile = project.getVideoFilename();
         if (videoFile != null && new File(videoFile).exists()) {
@@ -705,7 +704,7 @@ public class ProjectActivity extends AppCompatActivity implements ActivityCompat
         refreshButtonVisibility();
     }
 
-    @OptionsItem(R.id.alarm)
+    @Click(R.id.buttonAlarm)
     public void buttonAlarm() {
         Calendar calendar = Calendar.getInstance();
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
@@ -765,12 +764,12 @@ public class ProjectActivity extends AppCompatActivity implements ActivityCompat
         }
     }
 
-    @OptionsItem(R.id.submit_feedback)
+    @OptionsItem(R.id.action_feedback)
     public void showFeedback() {
         new FeedbackBuilder(this).showFeedback();
     }
 
-    @OptionsItem(R.id.sharemultiple)
+    @OptionsItem(R.id.action_share_multiple)
     public void shareMultiple() {
         launchProgressDialog(null, false);
         createIntentForShareAll();
@@ -809,9 +808,9 @@ public class ProjectActivity extends AppCompatActivity implements ActivityCompat
 
     }
 
-    @OptionsItem(R.id.About)
+    @OptionsItem(R.id.action_about)
     public void showAbout() {
-        new AboutDialogBuilder(this).build$29440b3().c();
+        new AboutDialogBuilder(this).build().show();
 
     }
 
@@ -873,7 +872,7 @@ public class ProjectActivity extends AppCompatActivity implements ActivityCompat
             feedback = new Feedback() {
                 @Override
                 public void progress(String message) {
-                    progressDialog.a(message);
+                    progressDialog.setContent(message);
                 }
             };
 
@@ -962,11 +961,11 @@ public class ProjectActivity extends AppCompatActivity implements ActivityCompat
      */
     public void launchProgressDialog(@Nullable String title, boolean cancelable) {
         if (title == null) title = "Waiting...";
-        d builder = new d(this);
-        builder.a(R.string.app_name).b(title)
-                .a(true, 0).a(cancelable);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.title(R.string.app_name).content(title)
+                .progress(true, 0).cancelable(cancelable);
 
-        progressDialog = builder.b();
+        progressDialog = builder.build();
         progressDialog.show();
     }
 

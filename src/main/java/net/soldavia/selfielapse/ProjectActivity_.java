@@ -24,9 +24,9 @@ import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import b.a.a.b.a_2;
-import b.a.a.b.b_2;
-import b.a.a.b.c;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import java.io.File;
 
@@ -37,29 +37,29 @@ import net.soldavia.selfielapse.video.VideoFileHandlerFFMPEG;
  * routes selected overrides to the main thread or to a background executor before calling the
  * superclass versions.
  */
-public final class ProjectActivity_ extends ProjectActivity implements a_2, b_2 {
+public final class ProjectActivity_ extends ProjectActivity implements HasViews, OnViewChangedListener {
     public static final String PROJECT_ID_EXTRA = "projectId";
     public static final String CREATE_VIDEO_EXTRA = "createVideo";
-    private final c onViewChangedNotifier_ = new c();
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         // The instance notifier is made current while init_ runs, so the registration in init_
         // lands on it; the previous one is restored right after so the notifier state does not
         // leak past super.onCreate.
-        c previousNotifier = c.a(onViewChangedNotifier_);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
         // Extras are injected before super.onCreate, so projectId and createVideo are already set
         // when the superclass onCreate reads them.
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        c.a(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
         // The layout is set last; setContentView fires onViewChanged, which binds the view fields
         // and then calls init().
         setContentView(R.layout.activity_project);
     }
 
     private void init_(Bundle savedInstanceState) {
-        c.a((b_2) this);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
         injectExtras_();
     }
 
@@ -68,19 +68,27 @@ public final class ProjectActivity_ extends ProjectActivity implements a_2, b_2 
         super.setContentView(layoutResID);
         // Every setContentView variant notifies the notifier after the superclass call, because
         // findViewById can only find views once the content is attached.
-        onViewChangedNotifier_.a((a_2) this);
+        onViewChangedNotifier_.notifyViewChanged((HasViews) this);
     }
 
     @Override
     public final void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        onViewChangedNotifier_.a((a_2) this);
+        onViewChangedNotifier_.notifyViewChanged((HasViews) this);
     }
 
     @Override
     public final void setContentView(View view) {
         super.setContentView(view);
-        onViewChangedNotifier_.a((a_2) this);
+        onViewChangedNotifier_.notifyViewChanged((HasViews) this);
+    }
+
+    /**
+     * The platform's findViewById is generic; HasViews asks for this plain form.
+     */
+    @Override
+    public View findViewById(int id) {
+        return super.findViewById(id);
     }
 
     public static IntentBuilder_ intent(Context context) {
@@ -100,7 +108,7 @@ public final class ProjectActivity_ extends ProjectActivity implements a_2, b_2 
         // The Back key is mapped to onBackPressed only when the value returned here is below 5.
         // Only the first press is handled; key repeats with a count above 0 are ignored. The event
         // still goes on to the superclass.
-        if (b.a.a.a_2.b_2.a() < 5) {
+        if (org.androidannotations.api.SdkVersionHelper.getSdkInt() < 5) {
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
                 onBackPressed();
             }
@@ -109,7 +117,7 @@ public final class ProjectActivity_ extends ProjectActivity implements a_2, b_2 
     }
 
     @Override
-    public final void onViewChanged(a_2 hasViews) {
+    public final void onViewChanged(HasViews hasViews) {
         textButtonShareVideo = (Button) hasViews.findViewById(R.id.textButtonShareVideo);
         textButtonCreateGif = (Button) hasViews.findViewById(R.id.textButtonCreateGif);
         reverse = (CheckBox) hasViews.findViewById(R.id.reverse);
@@ -359,7 +367,7 @@ public final class ProjectActivity_ extends ProjectActivity implements a_2, b_2 
 
     @Override
     public final void deleteProject() {
-        b.a.a.a_2.a(new b.a.a.a_2.a_3("", 0, "") {
+        org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
             @Override
             public void execute() {
                 try {
@@ -375,7 +383,7 @@ public final class ProjectActivity_ extends ProjectActivity implements a_2, b_2 
 
     @Override
     public final void createVideo(final String videoSuffix) {
-        b.a.a.a_2.a(new b.a.a.a_2.a_3("", 0, "") {
+        org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
             @Override
             public void execute() {
                 try {
@@ -389,7 +397,7 @@ public final class ProjectActivity_ extends ProjectActivity implements a_2, b_2 
 
     @Override
     public final void createIntentForShareAll() {
-        b.a.a.a_2.a(new b.a.a.a_2.a_3("", 0, "") {
+        org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
             @Override
             public void execute() {
                 try {
@@ -406,7 +414,7 @@ public final class ProjectActivity_ extends ProjectActivity implements a_2, b_2 
      * Builds the intent that opens ProjectActivity_. It remembers the fragment it was created
      * from, so results go to that fragment.
      */
-    public static class IntentBuilder_ extends b.a.a.a.a_2<IntentBuilder_> {
+    public static class IntentBuilder_ extends org.androidannotations.api.builder.ActivityIntentBuilder<IntentBuilder_> {
         private Fragment fragment_;
         private android.support.v4.app.Fragment fragmentSupport_;
 

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.ac;
+import com.squareup.picasso.Picasso;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 
@@ -235,13 +235,13 @@ public class ProjectAdapter extends BaseAdapter {
       String filenameThumb = BitmapFileDomain.getThumbNameFromJPGName(filenameJPG);
       File fileThumb = new File(filenameThumb);
       if (fileThumb.exists()) {
-        ac.a(context).a(fileThumb).a(R.dimen.previewsize, R.dimen.previewsize).b().a(thumbnail);
+        Picasso.with(context).load(fileThumb).resizeDimen(R.dimen.previewsize, R.dimen.previewsize).centerCrop().into(thumbnail);
       } else {
-        ac.a(context).a(R.drawable.avatar).a(R.dimen.previewsize, R.dimen.previewsize).b().a(thumbnail);
+        Picasso.with(context).load(R.drawable.avatar).resizeDimen(R.dimen.previewsize, R.dimen.previewsize).centerCrop().into(thumbnail);
 
       }
     } else {
-      ac.a(context).a(R.drawable.avatar).a(R.dimen.previewsize, R.dimen.previewsize).b().a(thumbnail);
+      Picasso.with(context).load(R.drawable.avatar).resizeDimen(R.dimen.previewsize, R.dimen.previewsize).centerCrop().into(thumbnail);
 
     }
 

@@ -12,37 +12,37 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.a.a.b.a_2;
-import b.a.a.b.b_2;
-import b.a.a.b.c;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * a fullscreen mediaplayer with buttons
  * 
  * 
  */
-public final class VideoPlayerActivity_ extends VideoPlayerActivity implements a_2, b_2 {
+public final class VideoPlayerActivity_ extends VideoPlayerActivity implements HasViews, OnViewChangedListener {
 
   /**
    * Collects view lookups until the layout is set, and then calls onViewChanged.
    */
-  private final c onViewChangedNotifier_ = new c();
+  private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
   @Override
   public final void onCreate(Bundle savedInstanceState) {
     // The notifier is installed only around super.onCreate and the previous one is restored
     // afterwards.
-    c previousNotifier = c.a(onViewChangedNotifier_);
+    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
     init_(savedInstanceState);
     super.onCreate(savedInstanceState);
-    c.a(previousNotifier);
+    OnViewChangedNotifier.replaceNotifier(previousNotifier);
     // Setting the content view triggers onViewChanged, which calls init(), so extras must already
     // be injected at that point.
     setContentView(R.layout.activity_video);
   }
 
   private void init_(Bundle savedInstanceState) {
-    c.a((b_2) this);
+    OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
     // Runs before super.onCreate, so videoFile, name and isPortrait are set before any view
     // callback.
     injectExtras_();
@@ -51,24 +51,32 @@ public final class VideoPlayerActivity_ extends VideoPlayerActivity implements a
   @Override
   public final void setContentView(int layoutResID) {
     super.setContentView(layoutResID);
-    onViewChangedNotifier_.a((a_2) this);
+    onViewChangedNotifier_.notifyViewChanged((HasViews) this);
   }
 
   @Override
   public final void setContentView(View view, ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    onViewChangedNotifier_.a((a_2) this);
+    onViewChangedNotifier_.notifyViewChanged((HasViews) this);
   }
 
   @Override
   public final void setContentView(View view) {
     super.setContentView(view);
-    onViewChangedNotifier_.a((a_2) this);
+    onViewChangedNotifier_.notifyViewChanged((HasViews) this);
   }
 
   /**
    * A static helper to build the intent to launch this activity.
    */
+  /**
+   * The platform's findViewById is generic; HasViews asks for this plain form.
+   */
+  @Override
+  public View findViewById(int id) {
+    return super.findViewById(id);
+  }
+
   public static IntentBuilder_ intent(Context context) {
     return new IntentBuilder_(context);
   }
@@ -84,7 +92,7 @@ public final class VideoPlayerActivity_ extends VideoPlayerActivity implements a
   /**
    * The intent builder for this activity. Used to create intents in a type safe way.
    */
-  public static class IntentBuilder_ extends b.a.a.a.a_2<IntentBuilder_> {
+  public static class IntentBuilder_ extends org.androidannotations.api.builder.ActivityIntentBuilder<IntentBuilder_> {
 
     private Fragment fragment_;
     private android.support.v4.app.Fragment fragmentSupport_;
@@ -135,8 +143,8 @@ public final class VideoPlayerActivity_ extends VideoPlayerActivity implements a
 
   @Override
   public final boolean onKeyDown(int keyCode, KeyEvent event) {
-    // Handles the back key by hand only when b.a.a.a_2.b_2.a() is below 5.
-    if ((b.a.a.a_2.b_2.a() < 5)) {
+    // Handles the back key by hand only when SdkVersionHelper.getSdkInt() is below 5.
+    if ((org.androidannotations.api.SdkVersionHelper.getSdkInt() < 5)) {
       if (keyCode == KeyEvent.KEYCODE_BACK) {
         // Repeats are ignored so that holding the key fires onBackPressed only once.
         if (event.getRepeatCount() == 0) {
@@ -148,7 +156,7 @@ public final class VideoPlayerActivity_ extends VideoPlayerActivity implements a
   }
 
   @Override
-  public final void onViewChanged(a_2 hasViews) {
+  public final void onViewChanged(HasViews hasViews) {
     videoRootView = hasViews.findViewById(R.id.videoRootView);
     buttonShare = (FloatingActionButton) hasViews.findViewById(R.id.buttonShare);
     videoView = (SurfaceView) hasViews.findViewById(R.id.videoView);

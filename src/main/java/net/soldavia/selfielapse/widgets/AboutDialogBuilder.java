@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.d;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import net.soldavia.selfielapse.R;
 
@@ -21,7 +21,7 @@ public class AboutDialogBuilder {
      * Inflates the about layout, fills in the running app's version name and returns the dialog
      * builder without showing it.
      */
-    public d build() {
+    public MaterialDialog.Builder build() {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_about, null);
         TextView textView = (TextView) view.findViewById(R.id.aboutText);
         // Kept as the shown version when the package lookup fails, so the about text still
@@ -34,6 +34,6 @@ public class AboutDialogBuilder {
         }
         // The about_text string must hold one format placeholder, which receives the version.
         textView.setText(String.format(context.getResources().getString(R.string.about_text), version));
-        return new d(context).a(R.string.app_name).a(view, false).c(R.string.ok).a(context.getResources().getDrawable(R.drawable.appicon)).b(true);
+        return new MaterialDialog.Builder(context).title(R.string.app_name).customView(view, false).positiveText(R.string.ok).icon(context.getResources().getDrawable(R.drawable.appicon)).autoDismiss(true);
     }
 }

@@ -5,9 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.d;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import net.soldavia.selfielapse.R;
 
@@ -23,10 +22,10 @@ public class FeedbackBuilder {
      * feedback link.
      */
     public void showFeedback() {
-        new d(context).a(R.string.feedback).b(R.string.feedback_description).c(R.string.rate).d(R.string.feedback).a(new f.f_2() {
+        new MaterialDialog.Builder(context).title(R.string.feedback).content(R.string.feedback_description).positiveText(R.string.rate).negativeText(R.string.feedback).onPositive(new MaterialDialog.SingleButtonCallback() {
 
             @Override
-            public void onClick(f dialog, b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 // Targets the store app through its market scheme, keyed by this app's package
                 // name.
                 Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
@@ -45,9 +44,9 @@ public class FeedbackBuilder {
                 }
 
             }
-        }).b(new f.f_2() {
+        }).onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void onClick(f dialog, b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 // The feedback_link string must be a parseable URI; no fallback handles a device
                 // without a matching viewer.
                 String feedbackLink = context.getString(R.string.feedback_link);
@@ -56,7 +55,7 @@ public class FeedbackBuilder {
                 context.startActivity(browserIntent);
 
             }
-        }).c();
+        }).show();
 
     }
 }

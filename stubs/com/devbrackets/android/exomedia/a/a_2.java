@@ -1,0 +1,7 @@
+// Stand-in for ExoMedia's completion listener, which no registry here serves: EMVideoView tells
+// it when the video has played to its end.
+package com.devbrackets.android.exomedia.a;
+
+public interface a_2 {
+    void onCompletion();
+}
