@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.Where;
 
 import java.io.File;
 import java.sql.SQLException;
@@ -152,10 +153,11 @@ public class PhotoAdapter extends BaseAdapter {
         try {
             QueryBuilder<Photo, Integer> builder = databaseHelper.getPhotoDao().queryBuilder();
             selectedItems.clear();
+            Where<Photo, Integer> where = builder.where();
             if (filterIds != null && filterIds.size() > 0) {
-                builder.where().in("id", filterIds);
+                where.in("id", filterIds).and();
             }
-            builder.where().eq("project_id", projectId);
+            where.eq("project_id", projectId);
             // CHANGEDATE sorts on creationDate, any other value sorts on name. The direction comes
             // from sortAsc.
             if (sortBy == Sort.CHANGEDATE) {

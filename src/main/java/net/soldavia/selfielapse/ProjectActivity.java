@@ -467,7 +467,7 @@ public class ProjectActivity extends AppCompatActivity implements ActivityCompat
                 super.onDrawerClosed(view);
                 invalidateOptionsMenu(); // creates call to
                 // onPrepareOptionsMenu()
-                projectPhotoHandler.renameProject(editName.getText().toString());
+                new ProjectPhotoHandler(getDatabaseHelper(), project).renameProject(editName.getText().toString());
                 getSupportActionBar().setTitle(
                         project.getName());
             }

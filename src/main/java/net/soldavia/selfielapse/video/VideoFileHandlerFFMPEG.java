@@ -67,7 +67,8 @@ public class VideoFileHandlerFFMPEG extends VideoFileHandler {
 
     /**
      * Copies the images into a temporary folder as a numbered sequence, runs ffmpeg on it and
-     * runs finished once the file is written. A failure throws with ffmpeg's last lines.
+     * runs finished once the file is written. A failure removes out, which ffmpeg may have left
+     * empty or partly written, and throws with ffmpeg's last lines.
      */
     @Override
     public void finish(Runnable finished) throws Exception {
@@ -120,6 +121,7 @@ public class VideoFileHandlerFFMPEG extends VideoFileHandler {
             }
             int exitCode = process.waitFor();
             if (exitCode != 0) {
+                out.delete();
                 throw new IOException("ffmpeg exited with " + exitCode + ":\n"
                         + TextUtils.join("\n", lastLines));
             }
