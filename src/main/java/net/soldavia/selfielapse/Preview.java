@@ -50,11 +50,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         camera.stopPreview();
         camera.setDisplayOrientation(getDisplayOrientation());
-        try {
-            camera.setPreviewDisplay(holder);
-        } catch (IOException e) {
-            Log.e(TAG, "error while setting preview display: ", e);
-        }
+        surfaceCreated(holder);
         camera.startPreview();
         callback.refresh();
     }
