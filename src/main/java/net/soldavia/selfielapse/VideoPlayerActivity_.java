@@ -67,9 +67,6 @@ public final class VideoPlayerActivity_ extends VideoPlayerActivity implements H
   }
 
   /**
-   * A static helper to build the intent to launch this activity.
-   */
-  /**
    * The platform's findViewById is generic; HasViews asks for this plain form.
    */
   @Override
@@ -77,6 +74,9 @@ public final class VideoPlayerActivity_ extends VideoPlayerActivity implements H
     return super.findViewById(id);
   }
 
+  /**
+   * A static helper to build the intent to launch this activity.
+   */
   public static IntentBuilder_ intent(Context context) {
     return new IntentBuilder_(context);
   }

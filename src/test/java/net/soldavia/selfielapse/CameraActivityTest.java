@@ -129,6 +129,14 @@ public class CameraActivityTest {
         assertTrue(s.isPortrait());
         assertTrue(s.isTainted());
         assertEquals("1", counter(a));
+        // the counter and the shape check see the photos stored since the camera opened
+        shoot(a, 400, 300);
+        assertEquals("2", counter(a));
+        shoot(a, 400, 300);
+        assertEquals("3", counter(a));
+        assertNull(a.findViewById(R.id.snackbar_action));
+        shoot(a, 300, 400);
+        assertNotNull(a.findViewById(R.id.snackbar_action));
 
         a.buttonCreate.performClick();
         Intent create = shadowOf(a).getNextStartedActivity();

@@ -50,7 +50,7 @@ public class DataTest {
         return dates(photos);
     }
 
-    /** Issue 4: the adapter lists only its project's photos, by date in the asked direction, filtered by id. */
+    /** The adapter lists only its project's photos, by date in the asked direction, filtered by id. */
     @Test
     public void photoAdapterListsOneProjectSorted() {
         PhotoAdapter adapter = new PhotoAdapter(RuntimeEnvironment.getApplication(), a.getId(), db);
@@ -70,7 +70,7 @@ public class DataTest {
         assertEquals(asList(mar), dates(adapter));
     }
 
-    /** Issue 4: the camera overlay's first and last photo, of this project only; none without photos. */
+    /** The camera overlay's first and last photo, of this project only; none without photos. */
     @Test
     public void querySortedPhotoOfGivesBothEnds() throws Exception {
         assertEquals(jan, db.querySortedPhotoOf(a, true).getCreationDate());

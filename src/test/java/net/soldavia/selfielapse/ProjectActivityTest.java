@@ -102,7 +102,7 @@ public class ProjectActivityTest {
         return new ArrayList<>(p.getPhotos()).get(index);
     }
 
-    /** Issues 3, 8, 9: headers per month and year; a tap below two headers opens that photo's review, whose delete removes it. */
+    /** Headers per month and year; a tap below two headers opens that photo's review, whose delete removes it. */
     @Test
     public void tapBelowTwoHeadersOpensReviewThatDeletes() throws Exception {
         Project p = TestData.project("P", 40, 30, date(2019, 3, 10), date(2020, 3, 5), date(2020, 3, 20));
@@ -143,7 +143,7 @@ public class ProjectActivityTest {
         assertEquals(Arrays.asList("March 2020", "20.", "5."), shown(grid));
     }
 
-    /** Issues 4, 5: settings made on one project screen show on the next; leaving closes without an ad. */
+    /** Settings made on one project screen show on the next; leaving closes without an ad. */
     @Test
     public void settingsKeptOnLeavingWithoutAd() throws Exception {
         Project p = TestData.project("S", 30, 40, date(2020, 1, 1));
@@ -166,7 +166,7 @@ public class ProjectActivityTest {
         assertTrue(((CheckBox) b.findViewById(R.id.previewAlwaysFirst)).isChecked());
     }
 
-    /** Issue 10: no photos, no video; rename on closing the drawer keeps newer changes; delete after "yes" removes this project only. */
+    /** No photos, no video; rename on closing the drawer keeps newer changes; delete after "yes" removes this project only. */
     @Test
     public void drawerRenameDeleteAndNoPhotos() throws Exception {
         Project empty = TestData.project("E", 40, 30);

@@ -35,7 +35,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * mp4 and GIF creation from the project screen's buttons (issue 6) and the GIF player (issue 8),
+ * mp4 and GIF creation from the project screen's buttons and the GIF player,
  * read back with the real ffmpeg program.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -1,11 +1,14 @@
 package net.soldavia.selfielapse.db;
 
+import android.util.Log;
+
 import com.j256.ormlite.dao.ForeignCollection;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.ForeignCollectionField;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.io.Serializable;
+import java.sql.SQLException;
 import java.util.Date;
 
 /**
@@ -15,6 +18,7 @@ import java.util.Date;
 public class Project implements Serializable {
 
     private static final long serialVersionUID = 1L;
+    private static final String TAG = Project.class.getName();
 
     @DatabaseField(generatedId = true)
     private int id;
@@ -125,10 +129,19 @@ public class Project implements Serializable {
     }
 
     /**
-     * The project's photos, oldest first. Null on a project made with new, until it is loaded
-     * from the database.
+     * The project's photos, oldest first, read again from the database on each call, so that the
+     * photos stored since the project was loaded count too. Null on a project made with new, until
+     * it is loaded from the database; a project that came through an Intent keeps the photos it
+     * was sent with.
      */
     public ForeignCollection<Photo> getPhotos() {
+        if (photos != null && photos.getDao() != null) {
+            try {
+                photos.refreshCollection();
+            } catch (SQLException e) {
+                Log.e(TAG, "could not reload the photos", e);
+            }
+        }
         return photos;
     }
 }

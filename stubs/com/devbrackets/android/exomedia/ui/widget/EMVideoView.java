@@ -11,10 +11,6 @@ import com.devbrackets.android.exomedia.a.a_2;
 
 public class EMVideoView extends VideoView {
 
-    public EMVideoView(Context context) {
-        super(context);
-    }
-
     public EMVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
