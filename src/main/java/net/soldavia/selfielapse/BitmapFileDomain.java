@@ -95,10 +95,13 @@ public class BitmapFileDomain {
 		} catch (Throwable e) {
 			Log.e("BITMAP", "error while storing file:", e);
 		} finally {
+			// Each stream is closed on its own, so one that is null or fails leaves the other
+			// closed.
 			try {
-				// If the first stream is null or fails to close, the thumbnail stream is never
-				// closed.
 				fos.close();
+			} catch (Throwable e) {
+			}
+			try {
 				thumbOS.close();
 			} catch (Throwable e) {
 			}

@@ -281,6 +281,9 @@ public class CameraActivity extends Activity {
         rotateView(buttonCreate, angle);
         rotateView(textCounter, angle);
         rotateView(buttonOtherCamera, angle);
+        // Every view starts its next rotation from the last target. A bucket change from -90 to 0,
+        // for example, animates -90→0 on all four views.
+        fromDegrees = angle;
     }
 
     @Override
@@ -306,9 +309,6 @@ public class CameraActivity extends Activity {
         animRotate.setFillAfter(true);
         animSet.addAnimation(animRotate);
         view.startAnimation(animSet);
-        // Every view starts its next rotation from the last target. A bucket change from -90 to 0,
-        // for example, animates -90→0 on all four views.
-        fromDegrees = toDegrees;
     }
 
     @Override
@@ -411,8 +411,8 @@ public class CameraActivity extends Activity {
                     matrix.postRotate(-90);
                 }
                 if(lastImage.getWidth() != mPreview.getWidth()){
-                    // For example, a 1000 px bitmap on a 500 px preview gives a scale of 2.
-                    float scale = (float) lastImage.getWidth() / (float) mPreview.getWidth();
+                    // For example, a 1000 px bitmap on a 500 px preview gives a scale of 0.5.
+                    float scale = (float) mPreview.getWidth() / (float) lastImage.getWidth();
                     matrix.postScale(scale, scale);
                 }
 
@@ -579,6 +579,18 @@ public class CameraActivity extends Activity {
             databaseHelper = OpenHelperManager.getHelper(this, DatabaseHelper.class);
         }
         return databaseHelper;
+    }
+
+    /**
+     * Gives the helper back to OpenHelperManager, which closes the database when no one holds it.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
+        }
     }
 
 }

@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         // projects yet.
         if (adapter.isEmpty()) {
             ViewTarget target = new ViewTarget(R.id.buttonPlus, this);
-            new ShowcaseView.Builder(this).setTarget(target).setContentTitle(getString(R.string.showcase_welcome)).setContentText(getString(R.string.showcase_first)).hideOnTouchOutside().setStyle(R.style.ShowcaseView_sl).build();
+            showCaseView = new ShowcaseView.Builder(this).setTarget(target).setContentTitle(getString(R.string.showcase_welcome)).setContentText(getString(R.string.showcase_first)).hideOnTouchOutside().setStyle(R.style.ShowcaseView_sl).build();
 
         }
         startupHandler.end();
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
     /**
      * Reverse of createBackup: the database file and the "files" folder are copied back over the
-     * internal ones. Any Throwable is logged, and a toast is tried.
+     * internal ones. Any Throwable is logged, the progress dialog closed, and a toast is tried.
      */
     public void restoreBackup() {
         try {
@@ -301,6 +301,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             stopProgressDialog();
         } catch (Throwable e) {
             Log.e(TAG, "could not replay backup", e);
+            stopProgressDialog();
             try {
                 Toast.makeText(this, "Error while replaying backup", Toast.LENGTH_SHORT).show();
             } catch (Throwable e2) {
@@ -330,6 +331,18 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         }
 
         return databaseHelper;
+    }
+
+    /**
+     * Gives the helper back to OpenHelperManager, which closes the database when no one holds it.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
+        }
     }
 
     /**

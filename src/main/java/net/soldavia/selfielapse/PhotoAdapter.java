@@ -116,7 +116,7 @@ public class PhotoAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return 0;
+        return photos.get(position).getId();
     }
 
     /**

@@ -57,4 +57,16 @@ public class PhotoReviewActivity extends AppCompatActivity {
         new ProjectPhotoHandler(databaseHelper, project).deletePhoto(shownPhoto);
         finish();
     }
+
+    /**
+     * Gives the helper back to OpenHelperManager, which closes the database when no one holds it.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
+        }
+    }
 }

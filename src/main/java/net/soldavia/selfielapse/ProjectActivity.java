@@ -159,6 +159,7 @@ public class ProjectActivity extends AppCompatActivity implements ActivityCompat
     @ViewById(R.id.gridview)
     protected GridView gridview;
     protected Project project;
+    @Extra(EXTRA_PROJECT_ID)
     protected int projectId;
     @Extra(EXTRA_CREATE_VIDEO)
     protected boolean createVideo;
@@ -418,12 +419,12 @@ public class ProjectActivity extends AppCompatActivity implements ActivityCompat
     }
 
     /**
-     * The MIME type is always video/mp4, so this suits only the mp4 file. The path is parsed as a
-     * Uri unchanged.
+     * The MIME type is always video/mp4, so this suits only the mp4 file. The path is passed as a
+     * file Uri, as shareVideo passes it.
      */
     protected void playVideoExternal(String videoFile) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(videoFile));
-        intent.setDataAndType(Uri.parse(videoFile), "video/mp4");
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(videoFile)));
+        intent.setDataAndType(Uri.fromFile(new File(videoFile)), "video/mp4");
         startActivity(intent);
     }
 
@@ -626,6 +627,10 @@ public class ProjectActivity extends AppCompatActivity implements ActivityCompat
         // activities.
         super.onResume();
         refreshProject();
+        // refreshProject has already closed the screen for a project that is gone.
+        if (project == null) {
+            return;
+        }
         refreshButtonVisibility();
         adapter.updateObjects();
         adapter.notifyDataSetChanged();
@@ -641,6 +646,18 @@ public class ProjectActivity extends AppCompatActivity implements ActivityCompat
             databaseHelper = OpenHelperManager.getHelper(this, DatabaseHelper.class);
         }
         return databaseHelper;
+    }
+
+    /**
+     * Gives the helper back to OpenHelperManager, which closes the database when no one holds it.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
+        }
     }
 
     @Click(R.id.buttonDeleteProject)
@@ -755,7 +772,7 @@ public class ProjectActivity extends AppCompatActivity implements ActivityCompat
         if (mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
             mDrawerLayout.closeDrawers();
         } else {
-            if (showAdsComponent.showAds()) {
+            if (showAdsComponent != null && showAdsComponent.showAds()) {
                 adHandler.showInterstitialAd(getClass().getName());
 
             } else {
@@ -858,8 +875,8 @@ public class ProjectActivity extends AppCompatActivity implements ActivityCompat
 
     /**
      * Encodes the project's photos into an mp4 or gif at the chosen size and rate. The project is
-     * reloaded first so photos added since the last load are included. Any error is only logged,
-     * and the progress dialog opened by the caller then stays open.
+     * reloaded first so photos added since the last load are included. Any error is logged, and
+     * the progress dialog opened by the caller is closed with a message.
      */
     protected void createVideo(String fileext) {
 
@@ -908,6 +925,13 @@ public class ProjectActivity extends AppCompatActivity implements ActivityCompat
             });
         } catch (Throwable e) {
             Log.e("VIDEO", "error during creation of video: ", e);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    progressDialog.dismiss();
+                    Toast.makeText(ProjectActivity.this, "Error while creating video", Toast.LENGTH_SHORT).show();
+                }
+            });
         }
 
     }

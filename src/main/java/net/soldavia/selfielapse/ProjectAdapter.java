@@ -144,9 +144,7 @@ public class ProjectAdapter extends BaseAdapter {
 
   @Override
   public long getItemId(int i) {
-    // Every row reports id 0 even though hasStableIds() returns true, so ids cannot tell rows
-    // apart.
-    return 0;
+    return projects.get(i).getId();
   }
 
   @Override
@@ -257,10 +255,12 @@ public class ProjectAdapter extends BaseAdapter {
     }
 
     name.setText(sName);
-    // With a null date the text is not reset, so a recycled view can keep the previous row's date.
+    // With a null date the text is cleared, so a recycled view does not keep the previous row's date.
     if (dateC != null) {
       dateCreated.setText(context.getString(R.string.created) + " " + " " + dateFormat.format(dateC) + " "
           + timeFormat.format(dateC));
+    } else {
+      dateCreated.setText("");
     }
     return v;
   }

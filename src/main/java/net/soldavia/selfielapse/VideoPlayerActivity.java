@@ -70,6 +70,11 @@ public class VideoPlayerActivity extends AppCompatActivity implements OnCompleti
 
       @Override
       public void surfaceCreated(SurfaceHolder holder) {
+        // A surface that comes back after surfaceDestroyed gets a new player.
+        if (player == null) {
+          player = new MediaPlayer();
+          initPlayer();
+        }
         // Without a usable display nothing can be shown, so the activity closes.
         try {
           player.setDisplay(holder);

@@ -46,6 +46,7 @@ public final class StorageFolder {
             dest.mkdirs();
         }
 
+        boolean copied = true;
         // listFiles returns null when src is not a readable directory, which makes this loop
         // throw.
         for (File file : src.listFiles()) {
@@ -59,38 +60,37 @@ public final class StorageFolder {
                         toDirFile.mkdirs();
                     }
                     File fromFile = new File(fromDir + File.separator + fileName);
-                    InputStream in = new FileInputStream(fromFile.getAbsoluteFile());
-
-
                     // Output files keep their source names, so existing files of the same name in
                     // dest are overwritten.
                     File toFile = new File(toDir + File.separator + fileName);
-                    OutputStream out = new FileOutputStream(toFile.getAbsoluteFile());
-
-                    // Copies in 1024-byte chunks, writing only the count actually read so the last
-                    // partial chunk is not padded.
-                    byte[] buffer = new byte[1024];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
+                    // Both streams are closed also when the copy fails.
+                    try (InputStream in = new FileInputStream(fromFile.getAbsoluteFile());
+                         OutputStream out = new FileOutputStream(toFile.getAbsoluteFile())) {
+                        // Copies in 1024-byte chunks, writing only the count actually read so the
+                        // last partial chunk is not padded.
+                        byte[] buffer = new byte[1024];
+                        int read;
+                        while ((read = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, read);
+                        }
+                        // write the output file (You have now copied the file)
+                        out.flush();
                     }
-                    in.close();
-                    // write the output file (You have now copied the file)
-                    out.flush();
-                    out.close();
                 } catch (FileNotFoundException fnfe1) {
                     Log.e("tag", fnfe1.getMessage());
+                    copied = false;
                 } catch (Exception e) {
                     Log.e("tag", e.getMessage());
+                    copied = false;
                 }
             } else {
                 String toDir = dest.getAbsolutePath() + File.separator + file.getName();
                 Log.i(folderName, "copying to " + toDir);
-                this.copyDirectory(file, new File(toDir));
+                copied = this.copyDirectory(file, new File(toDir)) && copied;
             }
         }
-        // Returns true even when some files failed to copy.
-        return true;
+        // False when any file, also in a subfolder, failed to copy.
+        return copied;
 
     }
 

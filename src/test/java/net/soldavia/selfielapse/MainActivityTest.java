@@ -174,6 +174,10 @@ public class MainActivityTest {
         String photo = p.getPhotos().iterator().next().getFilename();
         String relative = photo.substring(app.getFilesDir().getAbsolutePath().length());
         MainActivity_ a = start();
+        // With no backup yet, restore fails and still closes its dialog.
+        shadowOf(a).clickMenuItem(R.id.action_restore);
+        MaterialDialog failed = dialog();
+        waitFor(() -> !failed.isShowing());
         shadowOf(a).clickMenuItem(R.id.action_backup);
         MaterialDialog backup = dialog();
         waitFor(() -> !backup.isShowing());

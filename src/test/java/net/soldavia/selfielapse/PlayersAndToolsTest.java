@@ -116,6 +116,17 @@ public class PlayersAndToolsTest {
         return player;
     }
 
+    /** Leaving and coming back: the surface goes, comes and changes again, as the system does. */
+    private static void surfaceAgain(VideoPlayerActivity_ player) {
+        SurfaceHolder holder = player.videoView.getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(player.videoView).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, 0, 1080, 1920);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void mediaPlayerLetterboxesStartsSharesAndCloses() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(video)), new MediaInfo(1000, 0));
@@ -125,6 +136,8 @@ public class PlayersAndToolsTest {
         assertEquals(607, lp.height);
         assertTrue(land.player.isPlaying());
         assertTrue(land.player.isLooping());
+        surfaceAgain(land);
+        assertTrue(land.player.isPlaying());
         assertFalse(land.isFinishing());
         touch(land.videoView);
         assertTrue(land.isFinishing());
@@ -150,6 +163,10 @@ public class PlayersAndToolsTest {
         assertArrayEquals(big, Files.readAllBytes(new File(dest, "a.bin").toPath()));
         assertArrayEquals("b".getBytes(), Files.readAllBytes(new File(dest, "sub/deep/b.txt").toPath()));
         assertTrue(new File(dest, "empty").isDirectory());
+        // A file that cannot be written, even in a subfolder (a folder stands in its place), fails the copy.
+        File blocked = new File(dest, "sub/deep/b.txt");
+        assertTrue(blocked.delete() && blocked.mkdir());
+        assertFalse(new StorageFolder("folder", null, "label").copyDirectory(src, dest));
     }
 
     @Test

@@ -102,7 +102,7 @@ public class ProjectActionsTest {
         Intent view = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("video/mp4", view.getType());
-        assertEquals(mp4.getAbsolutePath(), view.getData().getPath());
+        assertEquals(Uri.fromFile(mp4), view.getData());
 
         // files gone: the buttons hide on return and play does nothing
         assertTrue(mp4.delete() && gif.delete());

@@ -166,6 +166,21 @@ public class ProjectActivityTest {
         assertTrue(((CheckBox) b.findViewById(R.id.previewAlwaysFirst)).isChecked());
     }
 
+    /** A project that is gone when the screen opens, or that goes while it is away, closes the screen. */
+    @Test
+    public void missingProjectClosesTheScreen() throws Exception {
+        Project gone = TestData.project("G", 40, 30, date(2020, 1, 1));
+        TestData.db().getProjectDao().delete(gone);
+        assertTrue(open(gone).get().isFinishing());
+
+        Project p = TestData.project("P", 40, 30, date(2020, 1, 1));
+        ActivityController<ProjectActivity_> c = open(p);
+        c.pause();
+        TestData.db().getProjectDao().delete(p);
+        c.resume();
+        assertTrue(c.get().isFinishing());
+    }
+
     /** No photos, no video; rename on closing the drawer keeps newer changes; delete after "yes" removes this project only. */
     @Test
     public void drawerRenameDeleteAndNoPhotos() throws Exception {

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,7 +96,10 @@ public class VideoCreationTest {
         assertEquals(480, d.getIntrinsicHeight());
     }
 
-    /** ffmpeg fails on photos that are no images: nothing is played or stored, no file is left. */
+    /**
+     * ffmpeg fails on photos that are no images: the dialog closes with a message; nothing is
+     * played or stored, no file is left.
+     */
     @Test
     public void failedEncodingLeavesProjectAndFilesAlone() throws Exception {
         Project p = project();
@@ -110,6 +114,8 @@ public class VideoCreationTest {
                 : ShadowLog.getLogsForTag("VIDEO").get(0));
         assertTrue(error.throwable.getMessage().startsWith("ffmpeg exited with"));
         shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Error while creating video", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
         assertNull(TestData.db().getProjectDao().queryForId(p.getId()).getVideoFilename());
         assertFalse(VideoFileHandler.getVideoFile(p, ".mp4").exists());

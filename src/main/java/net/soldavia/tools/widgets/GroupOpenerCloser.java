@@ -44,6 +44,7 @@ public class GroupOpenerCloser extends CheckBox implements CompoundButton.OnChec
         TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableAttrs.STYLEABLE_OPENER_CLOSER);
         targetViewId = a.getResourceId(StyleableAttrs.INDEX_FIRST, -1);
         secondaryViewId = a.getResourceId(StyleableAttrs.INDEX_SECOND, -1);
+        a.recycle();
     }
 
     @Override
