@@ -40,7 +40,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
-import dev.dworks.libs.astickyheader.a_2;
+import dev.dworks.libs.astickyheader.SimpleSectionedGridAdapter;
 
 import java.io.File;
 import java.sql.SQLException;
@@ -165,8 +165,8 @@ public class ProjectActivity extends AppCompatActivity implements ActivityCompat
     protected boolean createVideo;
     protected MaterialDialog progressDialog;
 
-    ArrayList<a_2.a_3> sections = new ArrayList<>();
-    a_2 simpleSectionedGridAdapter = null;
+    ArrayList<SimpleSectionedGridAdapter.Section> sections = new ArrayList<>();
+    SimpleSectionedGridAdapter simpleSectionedGridAdapter = null;
     private DatabaseHelper databaseHelper = null;
     private ShowcaseView showCaseView = null;
     private CameraPermissionHandler cameraPermissionHandler = new CameraPermissionHandler(
@@ -325,7 +325,7 @@ public class ProjectActivity extends AppCompatActivity implements ActivityCompat
     private void refreshSections() {
         SimpleDateFormat sdf = new SimpleDateFormat("LLLL", Locale.getDefault());
 
-        sections = new ArrayList<a_2.a_3>();
+        sections = new ArrayList<SimpleSectionedGridAdapter.Section>();
         int section = -1;
         int counter = 0;
 
@@ -336,7 +336,7 @@ public class ProjectActivity extends AppCompatActivity implements ActivityCompat
             int month = date.getChronology().monthOfYear().get(date.getMillis());
             int year = date.getYear();
             if (year * 12 + month != section) {
-                sections.add(new a_2.a_3(counter, sdf.format(photo.getCreationDate()).toString() + " " + year));
+                sections.add(new SimpleSectionedGridAdapter.Section(counter, sdf.format(photo.getCreationDate()).toString() + " " + year));
             }
             section = year * 12 + month;
             counter++;
@@ -346,10 +346,10 @@ public class ProjectActivity extends AppCompatActivity implements ActivityCompat
         // replace the sections and reset the adapter.
         if (simpleSectionedGridAdapter == null) {
             simpleSectionedGridAdapter =
-                    new a_2(this, adapter, R.layout.grid_header, R.id.header_layout, R.id.header);
-            simpleSectionedGridAdapter.a(gridview);
+                    new SimpleSectionedGridAdapter(this, adapter, R.layout.grid_header, R.id.header_layout, R.id.header);
+            simpleSectionedGridAdapter.setGridView(gridview);
         }
-        simpleSectionedGridAdapter.a(sections.toArray(new a_2.a_3[0]));
+        simpleSectionedGridAdapter.setSections(sections.toArray(new SimpleSectionedGridAdapter.Section[0]));
         gridview.setAdapter(simpleSectionedGridAdapter);
         simpleSectionedGridAdapter.notifyDataSetChanged();
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class a_2 extends BaseAdapter {
+public class SimpleSectionedGridAdapter extends BaseAdapter {
 
     /** Marks an empty cell in the position map; headers are -1 - section index. */
     private static final int FILLER = Integer.MIN_VALUE;
@@ -24,24 +24,24 @@ public class a_2 extends BaseAdapter {
     private final int headerLayoutRes;
     private final int headerTextViewId;
     private GridView grid;
-    private a_3[] sections = new a_3[0];
+    private Section[] sections = new Section[0];
     /** Grid position to wrapped position, header or FILLER; null until next needed. */
     private List<Integer> map;
     private int mapColumns;
 
     /** A section: the wrapped position of its first item and the title of its header. */
-    public static class a_3 {
+    public static class Section {
         final int firstPosition;
         final CharSequence title;
 
-        public a_3(int firstPosition, CharSequence title) {
+        public Section(int firstPosition, CharSequence title) {
             this.firstPosition = firstPosition;
             this.title = title;
         }
     }
 
     /** headerLayoutId is taken as the caller passes it; the header is the inflated layout. */
-    public a_2(Context context, BaseAdapter wrapped, int headerLayoutRes, int headerLayoutId, int headerTextViewId) {
+    public SimpleSectionedGridAdapter(Context context, BaseAdapter wrapped, int headerLayoutRes, int headerLayoutId, int headerTextViewId) {
         this.context = context;
         this.wrapped = wrapped;
         this.headerLayoutRes = headerLayoutRes;
@@ -62,11 +62,11 @@ public class a_2 extends BaseAdapter {
     }
 
     /** The grid whose column count puts each header on a row of its own. */
-    public void a(GridView grid) {
+    public void setGridView(GridView grid) {
         this.grid = grid;
     }
 
-    public void a(a_3[] sections) {
+    public void setSections(Section[] sections) {
         this.sections = sections;
         map = null;
         notifyDataSetChanged();
