@@ -7,7 +7,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.devbrackets.android.exomedia.a.a_2;
+import com.devbrackets.android.exomedia.listener.OnCompletionListener;
 import com.devbrackets.android.exomedia.ui.widget.EMVideoView;
 
 import net.soldavia.selfielapse.video.VideoFileHandler;
@@ -41,11 +41,11 @@ public class VideoPlayerActivity2 extends Activity implements View.OnTouchListen
 
     mVV = (EMVideoView) findViewById(R.id.videoView);
     // On completion the video is stopped and started again from the file, which loops playback.
-    mVV.a(new a_2() {
+    mVV.setOnCompletionListener(new OnCompletionListener() {
 
       @Override
       public void onCompletion() {
-        mVV.b();
+        mVV.reset();
         playFile();
       }
 
@@ -100,9 +100,9 @@ public class VideoPlayerActivity2 extends Activity implements View.OnTouchListen
     // A null or empty path stops playback and closes the activity.
     if (videoFile != null && !videoFile.equals("")) {
 
-      mVV.a(videoFile);
+      mVV.setVideoPath(videoFile);
 
-      mVV.d();
+      mVV.start();
       result = true;
     } else {
       stopPlaying();
@@ -111,8 +111,8 @@ public class VideoPlayerActivity2 extends Activity implements View.OnTouchListen
   }
 
   public void stopPlaying() {
-    mVV.f();
-    mVV.a();
+    mVV.stopPlayback();
+    mVV.release();
     finish();
   }
 

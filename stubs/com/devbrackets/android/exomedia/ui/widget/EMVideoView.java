@@ -7,7 +7,7 @@ import android.media.MediaPlayer;
 import android.util.AttributeSet;
 import android.widget.VideoView;
 
-import com.devbrackets.android.exomedia.a.a_2;
+import com.devbrackets.android.exomedia.listener.OnCompletionListener;
 
 public class EMVideoView extends VideoView {
 
@@ -15,18 +15,8 @@ public class EMVideoView extends VideoView {
         super(context, attrs);
     }
 
-    /** Sets the video file. */
-    public void a(String path) {
-        setVideoPath(path);
-    }
-
-    /** Starts playback. */
-    public void d() {
-        start();
-    }
-
     /** The listener hears the end of the video. */
-    public void a(final a_2 listener) {
+    public void setOnCompletionListener(final OnCompletionListener listener) {
         setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
@@ -35,18 +25,13 @@ public class EMVideoView extends VideoView {
         });
     }
 
-    /** Stops playback; a following a(String) and d() play again. */
-    public void b() {
+    /** Stops playback; a following setVideoPath and start play again. */
+    public void reset() {
         stopPlayback();
     }
 
-    /** Stops playback and releases the player. */
-    public void f() {
-        stopPlayback();
-    }
-
-    /** Releases the player (after f(), nothing is left to release). */
-    public void a() {
+    /** Releases the player (after stopPlayback, nothing is left to release). */
+    public void release() {
         stopPlayback();
     }
 }
