@@ -80,9 +80,9 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.HOUR_OF_DAY, hour);
 		calendar.set(Calendar.MINUTE, minute);
-		// Seconds are left as they are; a time already past today fires at once, then every
-		// 86400000 ms (24 h).
-		am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 86400000L, pi);
+		// Seconds are left as they are; a time already past today fires at once, then once a
+		// day.
+		am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
 	}
 
 	public boolean hasAlarm(Context context) {

@@ -46,16 +46,16 @@ public class BitmapFileDomain {
 			// rotate the camera image according to the orientation code and front/back camera
 			Matrix m = new Matrix();
 
-			// Codes 1 and 2 rotate in opposite directions, and flipped swaps them; code 3 and any
-			// other code leave the image as it is.
-			if (imageOrientation == 3) {
+			// The two portrait codes rotate in opposite directions, and flipped swaps them;
+			// landscape normal and any other code leave the image as it is.
+			if (imageOrientation == CameraActivity.ORIENTATION_LANDSCAPE_NORMAL) {
 				// Nothing
-			} else if (imageOrientation == 1) {
+			} else if (imageOrientation == CameraActivity.ORIENTATION_PORTRAIT_NORMAL) {
 				if(!flipped) m.postRotate(90);
 				else m.postRotate(270);
-			} else if (imageOrientation == 4) {
+			} else if (imageOrientation == CameraActivity.ORIENTATION_LANDSCAPE_INVERTED) {
 				m.postRotate(180);
-			} else if (imageOrientation == 2) {
+			} else if (imageOrientation == CameraActivity.ORIENTATION_PORTRAIT_INVERTED) {
 				if(!flipped) m.postRotate(270);
 				else m.postRotate(90);
 			}

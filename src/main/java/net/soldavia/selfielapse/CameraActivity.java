@@ -256,21 +256,21 @@ public class CameraActivity extends Activity {
         // Splits 0-359 degrees into four 90° buckets centred on 0, 90, 180 and 270. The button
         // angle counter-rotates, for example 270 maps to LANDSCAPE_NORMAL with angle 0.
         if (orientation >= 315 || orientation < 45) {
-            if (mOrientation != 1) {
+            if (mOrientation != ORIENTATION_PORTRAIT_NORMAL) {
                 mOrientation = ORIENTATION_PORTRAIT_NORMAL;
                 rotateViewForAllButtons(-90);
             }
         } else if (orientation < 315 && orientation >= 225) {
-            if (mOrientation != 3) {
+            if (mOrientation != ORIENTATION_LANDSCAPE_NORMAL) {
                 mOrientation = ORIENTATION_LANDSCAPE_NORMAL;
                 rotateViewForAllButtons(0);
             }
         } else if (orientation < 225 && orientation >= 135) {
-            if (mOrientation != 2) {
+            if (mOrientation != ORIENTATION_PORTRAIT_INVERTED) {
                 mOrientation = ORIENTATION_PORTRAIT_INVERTED;
                 rotateViewForAllButtons(90);
             }
-        } else if (mOrientation != 4) {
+        } else if (mOrientation != ORIENTATION_LANDSCAPE_INVERTED) {
             mOrientation = ORIENTATION_LANDSCAPE_INVERTED;
             rotateViewForAllButtons(180);
         }

@@ -1,5 +1,7 @@
 package net.soldavia.tools;
 
+import net.soldavia.selfielapse.R;
+
 public final class StyleableAttrs {
     /**
      * Positions within STYLEABLE_OPENER_CLOSER, used as indexes into the TypedArray obtained from
@@ -12,8 +14,8 @@ public final class StyleableAttrs {
      * Order matters: index 0 is read as the target view id and index 1 as the secondary view id.
      */
     public final static int[] STYLEABLE_OPENER_CLOSER = new int[] {
-            2130772240,
-            2130772241
+            R.attr.targetView,
+            R.attr.secondaryView
 
     };
 
