@@ -71,7 +71,7 @@ public class BitmapFileDomain {
 
 			// Max of the two ratios covers the whole square, cropping the longer side; e.g.
 			// 400x300 with size 100 gives 133x100 shifted -16.7 in x.
-			float scale = Math.max(((float) THUMB_SIZE) / w, ((float) THUMB_SIZE) / h);
+			float scale = Math.max(THUMB_SIZE / w, THUMB_SIZE / h);
 
 			w *= scale;
 			h *= scale;

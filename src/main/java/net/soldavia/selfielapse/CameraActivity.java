@@ -142,7 +142,7 @@ public class CameraActivity extends Activity {
             projectId = project.getId();
         }
         try {
-            project = (Project) getDatabaseHelper().getProjectDao().queryForId(projectId);
+            project = getDatabaseHelper().getProjectDao().queryForId(projectId);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -398,7 +398,7 @@ public class CameraActivity extends Activity {
         try {
             lastImage = FileIOHelper.decodeScaledBitmap(bitmapFileDomain.getImageFile(p), previewFrame.getWidth(), previewFrame.getHeight());
             if (lastImage != null) {
-                float aspectRatio = (float) lastImage.getWidth() / (float) lastImage.getHeight();
+                float aspectRatio = (float) lastImage.getWidth() / lastImage.getHeight();
                 Matrix matrix = new Matrix();
                 // mirror horizontally for front camera
                 if (useFront) {
@@ -412,7 +412,7 @@ public class CameraActivity extends Activity {
                 }
                 if(lastImage.getWidth() != mPreview.getWidth()){
                     // For example, a 1000 px bitmap on a 500 px preview gives a scale of 0.5.
-                    float scale = (float) mPreview.getWidth() / (float) lastImage.getWidth();
+                    float scale = (float) mPreview.getWidth() / lastImage.getWidth();
                     matrix.postScale(scale, scale);
                 }
 

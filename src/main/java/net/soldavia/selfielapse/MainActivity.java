@@ -2,7 +2,6 @@ package net.soldavia.selfielapse;
 
 import hotchemi.android.rate.AppRate;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Handler;
@@ -126,7 +125,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId(getString(R.string.ad_unit));
 
-        AppRate.with((Context) this)
+        AppRate.with(this)
                 .setInstallDays(4)
                 .setLaunchTimes(6)
                 .setRemindInterval(1)
@@ -354,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             content = "Waiting...";
         }
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.title(R.string.app_name).content((CharSequence) content).progress(true, 0).cancelable(indeterminate);
+        builder.title(R.string.app_name).content(content).progress(true, 0).cancelable(indeterminate);
         progressDialog = builder.build();
         progressDialog.show();
 

@@ -228,7 +228,7 @@ public class ProjectActivity extends AppCompatActivity implements ActivityCompat
             // init frameRate picker
             pickerFrameRate.setMinValue(FPS_MIN);
             pickerFrameRate.setMaxValue(FPS_MAX);
-            setFrameRate((int) PrefHandler.getFramesPerSecond(this));
+            setFrameRate(PrefHandler.getFramesPerSecond(this));
 
             // Every change is saved at once, so the value outlives the activity even if finish()
             // is skipped.
@@ -336,7 +336,7 @@ public class ProjectActivity extends AppCompatActivity implements ActivityCompat
             int month = date.getChronology().monthOfYear().get(date.getMillis());
             int year = date.getYear();
             if (year * 12 + month != section) {
-                sections.add(new SimpleSectionedGridAdapter.Section(counter, sdf.format(photo.getCreationDate()).toString() + " " + year));
+                sections.add(new SimpleSectionedGridAdapter.Section(counter, sdf.format(photo.getCreationDate()) + " " + year));
             }
             section = year * 12 + month;
             counter++;

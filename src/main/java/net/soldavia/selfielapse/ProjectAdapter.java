@@ -71,7 +71,7 @@ public class ProjectAdapter extends BaseAdapter {
 
   private boolean selectionMode = false;
 
-  private Bitmap dummy = null;;
+  private Bitmap dummy = null;
 
   private boolean sortAsc = true;
 
@@ -173,7 +173,7 @@ public class ProjectAdapter extends BaseAdapter {
     List<Project> selected = new ArrayList<Project>();
     for (Integer i : selectedItems) {
 
-      selected.add(projects.get(i.intValue()));
+      selected.add(projects.get(i));
 
     }
     return selected;

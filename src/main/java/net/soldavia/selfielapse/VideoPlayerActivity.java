@@ -174,10 +174,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements OnCompleti
     int videoWidth = player.getVideoWidth();
     int videoHeight = player.getVideoHeight();
     // Width divided by height. A height of 0 makes this infinite or NaN.
-    float videoProportion = (float) videoWidth / (float) videoHeight;
+    float videoProportion = (float) videoWidth / videoHeight;
     int screenWidth = videoRootView.getWidth();
     int screenHeight = videoRootView.getHeight();
-    float screenProportion = (float) screenWidth / (float) screenHeight;
+    float screenProportion = (float) screenWidth / screenHeight;
     android.view.ViewGroup.LayoutParams lp = videoView.getLayoutParams();
 
     // When portrait is requested and the video is landscape, its aspect ratio is inverted.
@@ -189,9 +189,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements OnCompleti
     // 1080/1.78, about 607.
     if (videoProportion > screenProportion) {
       lp.width = screenWidth;
-      lp.height = (int) ((float) screenWidth / videoProportion);
+      lp.height = (int) (screenWidth / videoProportion);
     } else {
-      lp.width = (int) (videoProportion * (float) screenHeight);
+      lp.width = (int) (videoProportion * screenHeight);
       lp.height = screenHeight;
     }
     videoView.setLayoutParams(lp);

@@ -42,7 +42,7 @@ public final class VideoPlayerActivity_ extends VideoPlayerActivity implements H
   }
 
   private void init_(Bundle savedInstanceState) {
-    OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
     // Runs before super.onCreate, so videoFile, name and isPortrait are set before any view
     // callback.
     injectExtras_();
@@ -51,19 +51,19 @@ public final class VideoPlayerActivity_ extends VideoPlayerActivity implements H
   @Override
   public final void setContentView(int layoutResID) {
     super.setContentView(layoutResID);
-    onViewChangedNotifier_.notifyViewChanged((HasViews) this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   @Override
   public final void setContentView(View view, ViewGroup.LayoutParams params) {
     super.setContentView(view, params);
-    onViewChangedNotifier_.notifyViewChanged((HasViews) this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   @Override
   public final void setContentView(View view) {
     super.setContentView(view);
-    onViewChangedNotifier_.notifyViewChanged((HasViews) this);
+    onViewChangedNotifier_.notifyViewChanged(this);
   }
 
   /**

@@ -18,12 +18,4 @@ public final class StyleableAttrs {
             R.attr.secondaryView
 
     };
-
-    static {
-        int[] styleableAttrs = {2130772189, 2130772190};
-        int[] theme = {16843039, 16843040, 16843062, 16843063, 16843064, 16843068, 16843071, 16843072};
-        int[] preferenceFragment = {16843074, 16843075};
-        (new int[1])[0] = 2130772293;
-        (new int[1])[0] = 16842803;
-    }
 }
