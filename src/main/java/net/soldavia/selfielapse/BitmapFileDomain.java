@@ -33,7 +33,7 @@ public class BitmapFileDomain {
 
 	public static final int JPG_QUALITY = 98;
 
-	public float storeBitmapFile(byte[] data, final Photo photo, int THUMB_SIZE, int imageOrientation, boolean flipped) {
+	public float storeBitmapFile(byte[] data, final Photo photo, int thumbSize, int imageOrientation, boolean flipped) {
 		FileOutputStream fos = null;
 		FileOutputStream thumbOS = null;
 		File file = new File(getImageFile(photo));
@@ -71,17 +71,17 @@ public class BitmapFileDomain {
 
 			// Max of the two ratios covers the whole square, cropping the longer side; e.g.
 			// 400x300 with size 100 gives 133x100 shifted -16.7 in x.
-			float scale = Math.max(THUMB_SIZE / w, THUMB_SIZE / h);
+			float scale = Math.max(thumbSize / w, thumbSize / h);
 
 			w *= scale;
 			h *= scale;
 
-			float shiftX = (THUMB_SIZE - w) / 2f;
-			float shiftY = (THUMB_SIZE - h) / 2f;
+			float shiftX = (thumbSize - w) / 2f;
+			float shiftY = (thumbSize - h) / 2f;
 
 			RectF targetRect = new RectF(shiftX, shiftY, w + shiftX, h + shiftY);
 
-			Bitmap bg = Bitmap.createBitmap(THUMB_SIZE, THUMB_SIZE, bitmap.getConfig());
+			Bitmap bg = Bitmap.createBitmap(thumbSize, thumbSize, bitmap.getConfig());
 			Canvas canvas = new Canvas(bg);
 
 			canvas.drawBitmap(bitmap, null, targetRect, null);

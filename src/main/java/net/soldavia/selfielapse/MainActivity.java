@@ -348,12 +348,12 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
      * A null content falls back to "Waiting...". Each call replaces progressDialog, so an earlier
      * dialog can no longer be dismissed through stopProgressDialog.
      */
-    public void launchProgressDialog(@Nullable String content, boolean indeterminate) {
+    public void launchProgressDialog(@Nullable String content, boolean cancelable) {
         if (content == null) {
             content = "Waiting...";
         }
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.title(R.string.app_name).content(content).progress(true, 0).cancelable(indeterminate);
+        builder.title(R.string.app_name).content(content).progress(true, 0).cancelable(cancelable);
         progressDialog = builder.build();
         progressDialog.show();
 

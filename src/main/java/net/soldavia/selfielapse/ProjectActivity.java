@@ -387,8 +387,8 @@ public class ProjectActivity extends AppCompatActivity implements ActivityCompat
      * photos changed since the last mp4 was made. The state list with the single state 0 applies
      * the colour in every state.
      */
-    protected void setTainted(boolean b) {
-        if (b) {
+    protected void setTainted(boolean tainted) {
+        if (tainted) {
             buttonVideo.setBackgroundTintList(new ColorStateList(new int[][]{{0}},
                     new int[]{getResources().getColor(R.color.colorTrigger)}));
         } else {
@@ -479,7 +479,7 @@ public class ProjectActivity extends AppCompatActivity implements ActivityCompat
 
         // Resolutions other than full HD or SD both map to the HD-ready radio button, which is the
         // default.
-        VideoDim videoDim = PrefHandler.getVideoResoultion(this);
+        VideoDim videoDim = PrefHandler.getVideoResolution(this);
         if (videoDim.equals(VideoDim.createFullHD())) {
             radioFullHD.setChecked(true);
         } else if (videoDim.equals(VideoDim.createSD())) {
@@ -534,7 +534,7 @@ public class ProjectActivity extends AppCompatActivity implements ActivityCompat
      * is returned, so the user has to tap again after granting.
      */
     public boolean checkVideoCreation() {
-        boolean exex = false;
+        boolean canCreate = false;
         if (project != null && project.getPhotos().size() > 0) {
 
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -544,12 +544,12 @@ public class ProjectActivity extends AppCompatActivity implements ActivityCompat
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         0);
             } else {
-                exex = true;
+                canCreate = true;
             }
         } else {
             Toast.makeText(this, R.string.warning_no_photos, Toast.LENGTH_SHORT).show();
         }
-        return exex;
+        return canCreate;
     }
 
     @Click(R.id.buttonVideo)
@@ -947,10 +947,10 @@ public class ProjectActivity extends AppCompatActivity implements ActivityCompat
             action = getString(R.string.action_gif);
         }
 
-        Tracker tracker1 = trackingHelper.getTracker();
+        Tracker tracker = trackingHelper.getTracker();
         // The tracking label combines the dimension and the frame rate, read from the current UI
         // state rather than the values used for encoding.
-        tracker1.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.category_global)).setAction(action).setLabel(findVideoDimension().toString() + " " + getFrameRate()).build());
+        tracker.send(new HitBuilders.EventBuilder().setCategory(getString(R.string.category_global)).setAction(action).setLabel(findVideoDimension().toString() + " " + getFrameRate()).build());
 
         Toast.makeText(this, R.string.message_video_finished, Toast.LENGTH_SHORT).show();
         if (setProjectVideo) {

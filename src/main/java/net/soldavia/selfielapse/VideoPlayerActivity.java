@@ -87,7 +87,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements OnCompleti
       }
 
       @Override
-      public void surfaceChanged(SurfaceHolder holder, int paramInt1, int paramInt2, int paramInt3) {
+      public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         currentPosition = player.getCurrentPosition();
         player.stop();
         player.release();

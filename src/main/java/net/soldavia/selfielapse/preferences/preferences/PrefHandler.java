@@ -77,7 +77,7 @@ public class PrefHandler {
     /**
      * The stored resolution, in the orientation it was stored in; HD ready until one is set.
      */
-    public static VideoDim getVideoResoultion(Context context) {
+    public static VideoDim getVideoResolution(Context context) {
         int width = getPrefs(context).getInt(VIDEO_WIDTH, 0);
         int height = getPrefs(context).getInt(VIDEO_HEIGHT, 0);
         // The create methods give landscape sizes, so the stored sides are compared as landscape.
