@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowResolveInfo;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen's jobs, started as the launcher starts it. */
+/** The main screen, started as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
